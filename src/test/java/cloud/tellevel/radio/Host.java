@@ -37,13 +37,18 @@ final class Host {
         return service;
     }
 
-    /** Runs the main looper and the fake clock for about the given time, or until done. */
+    /**
+     * Runs the main looper and the fake clock in step with real time (the stand-in's streams are
+     * paced in real time) for at most the given time, or until done.
+     */
     static boolean runUntil(Duration limit, BooleanSupplier done) {
-        for (long t = 0; t < limit.toMillis(); t += 50) {
+        long start = System.nanoTime();
+        for (long t = 0; t < limit.toMillis(); t += 20) {
             if (done.getAsBoolean()) return true;
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            long ahead = t + 20 - (System.nanoTime() - start) / 1_000_000;
             try {
-                Thread.sleep(5);
+                Thread.sleep(Math.max(1, ahead));
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }

@@ -1,9 +1,11 @@
 package cloud.tellevel.radio;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -13,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.FileOutputStream;
 import java.time.Duration;
@@ -33,6 +36,14 @@ public class Launch {
         String url = System.getProperty("station_url");
         if (url != null) launch.putExtra(MainActivity.EXTRA_STATION_URL, url);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+        if (url != null && !new StationStore(activity).contains(url)) {
+            // Not in the list yet: added through the add sheet, as a user would.
+            Host.runUntil(Duration.ofSeconds(1), () -> false);
+            activity.findViewById(R.id.openAddButton).performClick();
+            Dialog sheet = ShadowDialog.getLatestDialog();
+            ((EditText) sheet.findViewById(R.id.urlInput)).setText(url);
+            sheet.findViewById(R.id.addButton).performClick();
+        }
         Host.runUntil(Duration.ofSeconds(Long.getLong("seconds", 8)), () -> false);
 
         System.out.println("Now playing: " + text(activity, R.id.nowTitle));
