@@ -211,6 +211,8 @@ public class AndroidBuild {
                                 : m.group(1);
                         defined.add(kind + " " + m.group(2).replace('.', '_'));
                     }
+                    Matcher item = Pattern.compile("<item name=\"(\\w+)\" type=\"(\\w+)\"").matcher(x);
+                    while (item.find()) defined.add(item.group(2) + " " + item.group(1));
                     Matcher id = Pattern.compile("@\\+id/(\\w+)").matcher(x);
                     while (id.find()) defined.add("id " + id.group(1));
                 }
