@@ -19,7 +19,7 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /** The host's part under Robolectric: binds PlaybackService as Android would, runs the stand-in. */
-final class Host {
+public final class Host {
     private static Process stub;
     private static String stubBase;
 
@@ -41,7 +41,7 @@ final class Host {
      * Runs the main looper and the fake clock in step with real time (the stand-in's streams are
      * paced in real time) for at most the given time, or until done.
      */
-    static boolean runUntil(Duration limit, BooleanSupplier done) {
+    public static boolean runUntil(Duration limit, BooleanSupplier done) {
         long start = System.nanoTime();
         for (long t = 0; t < limit.toMillis(); t += 20) {
             if (done.getAsBoolean()) return true;
@@ -57,7 +57,7 @@ final class Host {
     }
 
     /** The base URL of stubs/RadioStub.java, started once on a free port for the whole run. */
-    static synchronized String stub() throws Exception {
+    public static synchronized String stub() throws Exception {
         if (stub == null) startStub(0);
         return stubBase;
     }
