@@ -4,6 +4,7 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.ClipData;
 import android.content.ClipboardManager;
@@ -115,6 +116,18 @@ public class MainScreenTest {
         cm.setPrimaryClip(ClipData.newPlainText("", "no link here"));
         paste.performClick();
         assertEquals(a.getString(R.string.clipboard_empty), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void catalogPickIsAddedAndPlays() {
+        String url = base + "/stream/radio-volna";
+        a.findViewById(R.id.catalogButton).performClick();
+        Intent started = shadowOf(a).getNextStartedActivityForResult().intent;
+        assertEquals(CatalogActivity.class.getName(), started.getComponent().getClassName());
+        shadowOf(a).receiveResult(started, Activity.RESULT_OK, new Intent()
+                .putExtra(CatalogActivity.EXTRA_URL, url).putExtra(CatalogActivity.EXTRA_NAME, "Volna"));
+        assertEquals("Volna", store.find(url).name);
+        assertTrue(Host.runUntil(Duration.ofSeconds(5), () -> playing(url)));
     }
 
     @Test
