@@ -30,6 +30,9 @@ public class AndroidBuild {
     static final Pattern VERSION = Pattern.compile("-v(\\d+)(?=-|$)");
     static final Pattern NAMED = Pattern.compile(
             "<(string|color|dimen|style|item type=\"(?:id|dimen)\"|declare-styleable)\\s+name=\"([^\"]+)\"");
+    static final Pattern ITEM = Pattern.compile("<item name=\"(\\w+)\" type=\"(\\w+)\"");
+    static final Pattern NEW_ID = Pattern.compile("@\\+id/(\\w+)");
+    static final Pattern MACRO_REF = Pattern.compile("@macro/(\\w+)");
     static final Pattern FIELD = Pattern.compile(
             "class (\\w+) \\{|public static int (\\w+) = (\\d+);");
 
@@ -180,7 +183,7 @@ public class AndroidBuild {
             } else if (folder.startsWith("layout")) {
                 x = x.replace("\"@id/", "\"@+id/");
             }
-            x = Pattern.compile("@macro/(\\w+)").matcher(x).replaceAll(m -> macros.get(m.group(1)));
+            x = MACRO_REF.matcher(x).replaceAll(m -> macros.get(m.group(1)));
             writeIfChanged(out, x);
         }
     }
@@ -211,9 +214,9 @@ public class AndroidBuild {
                                 : m.group(1);
                         defined.add(kind + " " + m.group(2).replace('.', '_'));
                     }
-                    Matcher item = Pattern.compile("<item name=\"(\\w+)\" type=\"(\\w+)\"").matcher(x);
+                    Matcher item = ITEM.matcher(x);
                     while (item.find()) defined.add(item.group(2) + " " + item.group(1));
-                    Matcher id = Pattern.compile("@\\+id/(\\w+)").matcher(x);
+                    Matcher id = NEW_ID.matcher(x);
                     while (id.find()) defined.add("id " + id.group(1));
                 }
             }
