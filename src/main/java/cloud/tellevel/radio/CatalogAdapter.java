@@ -19,6 +19,7 @@ import com.google.android.material.card.MaterialCardView;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.Objects;
 
 /** Results view for catalog stations. */
 public class CatalogAdapter extends RecyclerView.Adapter<CatalogAdapter.Holder> {
@@ -51,9 +52,12 @@ public class CatalogAdapter extends RecyclerView.Adapter<CatalogAdapter.Holder> 
                 return items.get(o).url.equals(next.get(n).url);
             }
             @Override public boolean areContentsTheSame(int o, int n) {
-                // Only the name is compared, so a station whose tags, country, bitrate or codec
-                // changed keeps its old row unless its name changed too.
-                return items.get(o).name.equals(next.get(n).name);
+                // Everything the row shows is compared, so changed meta rebinds the row.
+                RadioStation a = items.get(o), b = next.get(n);
+                return a.name.equals(b.name) && Objects.equals(a.tags, b.tags)
+                        && Objects.equals(a.countryCode, b.countryCode)
+                        && Objects.equals(a.country, b.country)
+                        && a.bitrate == b.bitrate && a.codec.equals(b.codec);
             }
         });
         items.clear();

@@ -486,9 +486,12 @@ public class MainActivity extends AppCompatActivity {
             controller.addListener(playerListener);
             updateTrack(controller.getSessionExtras().getString("track"));
             // Only an empty service queue is rebuilt. Reconnecting to a service that is already
-            // playing keeps its queue and position.
+            // playing keeps its queue and position, unless playback was asked for meanwhile (such
+            // as from a shortcut): then the last URL plays.
             if (controller.getMediaItemCount() == 0) {
                 applyPlaylist(lastUrl(), pendingAutoplay);
+            } else if (pendingAutoplay && lastUrl() != null) {
+                playStation(new Station(StationStore.nameFromUrl(lastUrl()), lastUrl()));
             }
             updateUi();
         }, ContextCompat.getMainExecutor(this));
@@ -739,6 +742,10 @@ public class MainActivity extends AppCompatActivity {
                     return false;
                 }
                 adapter.move(from, to);
+                // The queue mirrors the store order, so next/previous follow the new order.
+                if (controller != null) {
+                    controller.moveMediaItem(from, to);
+                }
                 return true;
             }
 

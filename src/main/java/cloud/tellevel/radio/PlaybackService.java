@@ -194,6 +194,8 @@ public class PlaybackService extends MediaSessionService {
         // A retry still pending would otherwise run after the session is released.
         retryHandler.removeCallbacks(retryRunnable);
         if (mediaSession != null) {
+            // The player goes too: it holds the decoder, the connection and the wake lock.
+            mediaSession.getPlayer().release();
             mediaSession.release();
             mediaSession = null;
         }

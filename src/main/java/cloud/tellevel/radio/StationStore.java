@@ -60,7 +60,10 @@ public class StationStore {
     public void seedPresetsIfNeeded() {
         boolean fresh = !prefs.getBoolean(KEY_SEEDED, false);
         if (fresh) {
-            if (!prefs.contains(KEY_STATIONS)) {
+            // A stored list without the flag (an upgrade) is kept and counts as not fresh, so
+            // LIDER is appended to it below.
+            fresh = !prefs.contains(KEY_STATIONS);
+            if (fresh) {
                 save(new ArrayList<>(PRESETS));
             }
             prefs.edit().putBoolean(KEY_SEEDED, true).apply();

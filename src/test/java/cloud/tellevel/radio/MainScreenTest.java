@@ -176,6 +176,16 @@ public class MainScreenTest {
         assertEquals(1, pinned.size());
         ac.newIntent(pinned.get(0).getIntent());
         assertTrue(Host.runUntil(Duration.ofSeconds(5), () -> playing(url)));
+        String volna = base + "/stream/radio-volna";
+        store.add(new Station("Volna", volna));
+        ac.pause().resume();
+        row(1).performClick();
+        assertTrue(Host.runUntil(Duration.ofSeconds(5), () -> playing(volna)));
+        // A cold start from the shortcut while the service still holds its queue.
+        ac.pause().stop().destroy();
+        ac = Robolectric.buildActivity(MainActivity.class, pinned.get(0).getIntent()).setup();
+        a = ac.get();
+        assertTrue(Host.runUntil(Duration.ofSeconds(5), () -> playing(url)));
     }
 
     @Test

@@ -65,10 +65,8 @@ public class PlaybackTest {
 
     @After public void end() {
         if (sc == null) return;
-        Player p = p();
         ac.destroy();
         sc.destroy();
-        p.release();
     }
 
     static boolean until(int s, BooleanSupplier c) { return Host.runUntil(Duration.ofSeconds(s), c); }
@@ -203,6 +201,10 @@ public class PlaybackTest {
         sc.get().onTaskRemoved(new Intent());
         assertTrue(shadowOf(sc.get()).isStoppedBySelf());
         c.release();
+        Player p = p();
+        end(); // destroying the service releases its player
+        sc = null;
+        assertEquals(Player.STATE_IDLE, p.getPlaybackState());
     }
 
     @Test public void retryableIsIoRange() {
