@@ -488,10 +488,11 @@ public class MainActivity extends AppCompatActivity {
             // Only an empty service queue is rebuilt. Reconnecting to a service that is already
             // playing keeps its queue and position, unless playback was asked for meanwhile (such
             // as from a shortcut): then the last URL plays.
+            String last = lastUrl();
             if (controller.getMediaItemCount() == 0) {
-                applyPlaylist(lastUrl(), pendingAutoplay);
-            } else if (pendingAutoplay && lastUrl() != null) {
-                playStation(new Station(StationStore.nameFromUrl(lastUrl()), lastUrl()));
+                applyPlaylist(last, pendingAutoplay);
+            } else if (pendingAutoplay && last != null) {
+                playStation(new Station(StationStore.nameFromUrl(last), last));
             }
             updateUi();
         }, ContextCompat.getMainExecutor(this));
