@@ -155,19 +155,19 @@ public class MainActivity extends AppCompatActivity {
                     return;
                 }
                 Intent data = result.getData();
-                String url = data.getStringExtra("catalog_url");
+                String url = data.getStringExtra(CatalogActivity.EXTRA_URL);
                 if (TextUtils.isEmpty(url)) {
                     return;
                 }
-                String name = data.getStringExtra("catalog_name");
+                String name = data.getStringExtra(CatalogActivity.EXTRA_NAME);
                 if (TextUtils.isEmpty(name)) {
                     name = StationStore.nameFromUrl(url);
                 }
                 Station picked = new Station(name, url, false,
-                        data.getStringExtra("catalog_genre"),
-                        data.getStringExtra("catalog_country"),
-                        data.getStringExtra("catalog_favicon"),
-                        data.getStringExtra("catalog_source_id"));
+                        data.getStringExtra(CatalogActivity.EXTRA_GENRE),
+                        data.getStringExtra(CatalogActivity.EXTRA_COUNTRY),
+                        data.getStringExtra(CatalogActivity.EXTRA_FAVICON),
+                        data.getStringExtra(CatalogActivity.EXTRA_SOURCE_ID));
                 // Known URLs are not added again, and the snackbar appears only for a real
                 // addition.
                 boolean added = store.addIfMissing(picked);
@@ -469,10 +469,10 @@ public class MainActivity extends AppCompatActivity {
         controllerFuture = new MediaController.Builder(this, token)
                 .setListener(new MediaController.Listener() {
                     @Override
-                    public void onExtrasChanged(MediaController browser, Bundle extras) {
+                    public void onExtrasChanged(MediaController mediaController, Bundle extras) {
                         // The service publishes the current stream title under the "track" session
                         // extra. It is read here on change and once at connect time below.
-                        updateTrack(extras.getString("track"));
+                        updateTrack(extras.getString(PlaybackService.EXTRA_TRACK));
                     }
                 })
                 .buildAsync();
@@ -484,7 +484,7 @@ public class MainActivity extends AppCompatActivity {
                 return;
             }
             controller.addListener(playerListener);
-            updateTrack(controller.getSessionExtras().getString("track"));
+            updateTrack(controller.getSessionExtras().getString(PlaybackService.EXTRA_TRACK));
             // Only an empty service queue is rebuilt. Reconnecting to a service that is already
             // playing keeps its queue and position, unless playback was asked for meanwhile (such
             // as from a shortcut): then the last URL plays.
@@ -539,7 +539,7 @@ public class MainActivity extends AppCompatActivity {
     };
 
     private void requestNotificationPermission() {
-        if (Build.VERSION.SDK_INT >= 33
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS)
                         != PackageManager.PERMISSION_GRANTED) {
             notificationPermissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS);
@@ -683,7 +683,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void addShortcut(Station station) {
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             Toast.makeText(this, R.string.shortcut_unsupported, Toast.LENGTH_SHORT).show();
             return;
         }

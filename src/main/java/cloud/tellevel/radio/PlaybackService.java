@@ -134,7 +134,7 @@ public class PlaybackService extends MediaSessionService {
     static boolean isRetryable(PlaybackException error) {
         int code = error.errorCode;
         return code >= PlaybackException.ERROR_CODE_IO_UNSPECIFIED
-                && code <= 2008;
+                && code <= PlaybackException.ERROR_CODE_IO_READ_POSITION_OUT_OF_RANGE;
     }
 
     private void publishTrack(String title) {
