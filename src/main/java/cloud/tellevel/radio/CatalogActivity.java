@@ -182,7 +182,7 @@ public class CatalogActivity extends AppCompatActivity {
             chip.setTextColor(foreground);
             chip.setChipStrokeColor(border);
             chip.setChipStrokeWidth(strokePx);
-            chip.setCheckedIconTint(ColorStateList.valueOf(ContextCompat.getColor(this, R.color.on_primary)));
+            chip.setCheckedIconTint(ColorStateList.valueOf(onPrimary));
             chip.setChecked(i == 0);
             genreChips.addView(chip);
         }
@@ -331,8 +331,7 @@ public class CatalogActivity extends AppCompatActivity {
             catalogProgress.setVisibility(View.VISIBLE);
         }
         String query = searchInput == null ? "" : searchInput.getText().toString().trim();
-        String tags = selectedGenre.tagList;
-        client.search(query, tags, selectedCountryCode, requestOffset, PAGE_SIZE,
+        client.search(query, selectedGenre.tagList, selectedCountryCode, requestOffset, PAGE_SIZE,
                 new RadioBrowserClient.Callback() {
                     @Override
                     public void onResult(List<RadioStation> stations, boolean mayHaveMorePages) {

@@ -121,9 +121,8 @@ public class CatalogAdapter extends RecyclerView.Adapter<CatalogAdapter.Holder> 
         // is why markSaved only needs a change notification.
         boolean saved = listener.isSaved(s);
 
-        String status = metaLine(h.itemView, s);
         h.name.setText(s.name);
-        h.meta.setText(status);
+        h.meta.setText(metaLine(h.itemView, s));
 
         h.monogram.setSeed(s.url);
         h.monogram.setLabel(s.name);
@@ -145,12 +144,12 @@ public class CatalogAdapter extends RecyclerView.Adapter<CatalogAdapter.Holder> 
     }
 
     /** Genre · country · bitrate/codec, skipping whatever is missing. */
-    private static String metaLine(View context, RadioStation station) {
+    private static String metaLine(View view, RadioStation station) {
         List<String> parts = new ArrayList<>(3);
         String tag = firstTag(station.tags);
         // This part is always present, so the meta line is never empty.
         parts.add(tag.isEmpty()
-                ? context.getContext().getString(R.string.catalog_online_radio)
+                ? view.getContext().getString(R.string.catalog_online_radio)
                 : prettify(tag));
         String country = CatalogMeta.countryName(station.countryCode, station.country);
         // countryName may return null or blank; either is skipped.
@@ -188,7 +187,7 @@ public class CatalogAdapter extends RecyclerView.Adapter<CatalogAdapter.Holder> 
      */
     static String prettify(String tag) {
         String t = tag.trim().replace('-', ' ').replace('_', ' ');
-        return t.isEmpty() ? t : t.substring(0, 1).toUpperCase(java.util.Locale.getDefault())
+        return t.isEmpty() ? t : t.substring(0, 1).toUpperCase(Locale.getDefault())
                 + t.substring(1);
     }
 
