@@ -936,9 +936,9 @@ public class MainActivity extends AppCompatActivity {
         }
 
         // Previous and next are only useful with at least two items in the queue.
-        boolean hasStations = controller.getMediaItemCount() > 1;
-        prevButton.setEnabled(hasStations);
-        nextButton.setEnabled(hasStations);
+        boolean canSkip = controller.getMediaItemCount() > 1;
+        prevButton.setEnabled(canSkip);
+        nextButton.setEnabled(canSkip);
     }
 
     private void updateNowMeta(@NonNull String url) {
